@@ -182,18 +182,15 @@ public class FSYNWPostInstallScript implements IPostInstall {
 		storeHFFactorysetupProps(propDir, hfFactorySetupProps);
 	}
 
-	// Index of the first non-digit after startIndex, or -1 if there is none
+	// Index of the first non-digit from startIndex on, or -1 if there is none
 	private int getNextNonNumberIndex(String text, int startIndex) {
 		int nonNumberIndex = -1;
-		text = text.trim();
 		if (startIndex < 0 || startIndex >= text.length()
 				) {
 			return nonNumberIndex;
 		}
 		Pattern pattern = Pattern.compile("[\\d]");
-		// Starts one past startIndex, so a number of a single digit at the end of the text yields
-		// -1 rather than an index.
-		for (int j = (startIndex + 1); j < text.length(); j++) {
+		for (int j = startIndex; j < text.length(); j++) {
 			if (!pattern.matcher(String.valueOf(text.charAt(j))).matches()) {
 				nonNumberIndex = j;
 				break;

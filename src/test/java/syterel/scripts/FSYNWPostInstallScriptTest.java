@@ -68,6 +68,17 @@ class FSYNWPostInstallScriptTest {
 	}
 
 	@Test
+	void readsNumbersFromTheLineAsWritten() throws Exception {
+		String[][] cases = { { "  9.1 HF12 Build 345", "12", "345" }, { "9.1 HF12 Build 345  ", "12", "345" },
+				{ "9.1 HF Build 7", "", "7" } };
+		for (String[] c : cases) {
+			Properties stored = install(bin("WMS_version.txt", c[0], ""));
+			assertEquals(c[1], stored.getProperty("FP_NUMBER"), c[0]);
+			assertEquals(c[2], stored.getProperty("FP_BUILD"), c[0]);
+		}
+	}
+
+	@Test
 	void refusesInstallWithoutValidVersion() throws Exception {
 		Path[] bins = { bin("WMS_version.txt", "8.5 HF12 Build 345", ""), bin("WMS_version.txt", "", ""),
 				bin(null, null, "") };
