@@ -66,8 +66,7 @@ public class FSYNWPostInstallScript implements IPostInstall {
 		}
 		BufferedReader reader = null;
 		try {
-			reader = new java.io.BufferedReader(new java.io.FileReader(
-					versionFile));
+			reader = new BufferedReader(new FileReader(versionFile));
 			// Only the first line is read. It must be non-blank and contain "9.1", otherwise the
 			// install stops before any properties are written.
 			String line = reader.readLine();
