@@ -184,8 +184,7 @@ public class FSYNWPostInstallScript implements IPostInstall {
 	// Index of the first non-digit from startIndex on, or -1 if there is none
 	private int getNextNonNumberIndex(String text, int startIndex) {
 		int nonNumberIndex = -1;
-		if (startIndex < 0 || startIndex >= text.length()
-				) {
+		if (startIndex < 0 || startIndex >= text.length()) {
 			return nonNumberIndex;
 		}
 		Pattern pattern = Pattern.compile("[\\d]");
